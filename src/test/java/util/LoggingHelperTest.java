@@ -5,27 +5,25 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 public class LoggingHelperTest {
 
-	static final Path folder = Paths.get(System.getProperty("user.home"), ".capella-logging");
+	public static final Path folder = Paths.get(System.getProperty("user.home"), ".capella-logging");
 
 	/** Empties the plug-in's folder and its state, as on a first run. */
 	@BeforeEach
-	public void reset() throws IOException {
-		if (Files.exists(folder)) {
-			try (Stream<Path> files = Files.walk(folder)) {
-				files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
-			}
+	public void reset() {
+		File[] files = folder.toFile().listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
 		}
 		LoggingHelper.logStr = "";
 		LoggingHelper.config = new Configuration();
