@@ -18,6 +18,9 @@ import util.LoggingHelper;
  */
 class CapellaModelEditorListener implements IPartListener2 {
 
+    // Keeps no state of its own, so one instance serves every session.
+    private static final CapellaEditorListener editorListener = new CapellaEditorListener();
+
     public CapellaModelEditorListener() {
         
     }
@@ -84,9 +87,8 @@ class CapellaModelEditorListener implements IPartListener2 {
     		}
     		// setCapellaEditorListener
        	 	DDiagramEditor editor = ((DDiagramEditor) partReference.getPart(true));
-    	    // Every open adds a new listener, so reopening an editor on the same session registers
-    	    // another one and its changes are logged more than once.
-    	    editor.getSession().getTransactionalEditingDomain().addResourceSetListener(new CapellaEditorListener());
+    	    // The domain adds the shared listener only once, however often its editors open.
+    	    editor.getSession().getTransactionalEditingDomain().addResourceSetListener(editorListener);
     	    
     	    // Saves the configuration after any change to the ID flag.
     	    LoggingHelper.serializeConfig();
@@ -124,7 +126,7 @@ class CapellaModelEditorListener implements IPartListener2 {
        	 	// getPart(true) restores the editor if needed; the cast assumes every editor with this
        	 	// ID is a DDiagramEditor.
        	 	DDiagramEditor editor = ((DDiagramEditor) partRef.getPart(true));
-    	    editor.getSession().getTransactionalEditingDomain().addResourceSetListener(new CapellaEditorListener());
+    	    editor.getSession().getTransactionalEditingDomain().addResourceSetListener(editorListener);
     	}
     }
 

@@ -171,4 +171,15 @@ public class SessionTest {
 		assertEquals("", LoggingHelper.logStr);
 		assertEquals("Part Diagram Openned\n\nPart Diagram Closed\n\n", untimed(Files.readString(memberLog)));
 	}
+
+	@Test
+	public void reopeningADiagramEditorLogsEachChangeOnce() throws Exception {
+		startAsMember();
+		host.opened(diagram);
+		host.closed(diagram);
+		host.opened(diagram);
+		LoggingHelper.logStr = "";
+		host.change(() -> host.children.add(host.element("Engine")));
+		assertEquals("ADD;ModelElement;Engine\n\n", untimed(LoggingHelper.logStr));
+	}
 }
