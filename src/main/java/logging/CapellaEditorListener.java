@@ -39,11 +39,10 @@ public class CapellaEditorListener implements ResourceSetListener {
 		String subjectToWrite = "";
 		List<Notification> notifications = event.getNotifications();
 		for (Notification notif : notifications) {
-			Object notifier = notif.getNotifier();
 			// Reset per notification so a line built for an earlier notification is never appended
 			// again.
 			subjectToWrite = "";
-			if (notif.getEventType() == Notification.ADD && notifier instanceof EObject) {
+			if (notif.getEventType() == Notification.ADD && notif.getNotifier() instanceof EObject) {
 				if (notif.getNewValue() != null) {
 					// This is the class of the container that received the new value, not of the
 					// added value itself.

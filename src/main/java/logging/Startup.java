@@ -32,7 +32,7 @@ public class Startup implements IStartup {
 			for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
 				if (window != null) {
 					// add Command Execution Listener
-					ICommandService commandService = (ICommandService) window.getService(ICommandService.class);
+					ICommandService commandService = window.getService(ICommandService.class);
 					commandService.addExecutionListener(new IExecutionListener() {
 						@Override
 						public void preExecute(String commandId, ExecutionEvent event) {
