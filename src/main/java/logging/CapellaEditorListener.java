@@ -46,13 +46,13 @@ public class CapellaEditorListener implements ResourceSetListener {
 				if (notif.getNewValue() != null) {
 					// This is the class of the container that received the new value, not of the
 					// added value itself.
-					String obClass = notif.getNotifier().getClass().getSimpleName();
-					String obName = "";
+					String objClass = notif.getNotifier().getClass().getSimpleName();
+					String objName = "";
 					if (notif.getNewValue() instanceof AbstractNamedElement) {
-						obName = ((AbstractNamedElement) notif.getNewValue()).getName();
+						objName = ((AbstractNamedElement) notif.getNewValue()).getName();
 					}
 					subjectToWrite = String.valueOf(System.currentTimeMillis()) + LoggingHelper.separator + "ADD" + LoggingHelper.separator
-							+ obClass + LoggingHelper.separator + obName;
+							+ objClass + LoggingHelper.separator + objName;
 				}
 
 				// Compares references; it works only because every empty value here comes from the

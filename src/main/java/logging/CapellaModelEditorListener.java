@@ -66,10 +66,10 @@ class CapellaModelEditorListener implements IPartListener2 {
     		// The ID prompt shows at most once per configuration, unless it was cancelled earlier.
     		if (!LoggingHelper.config.studentIDChecked) {
     			InputDialog idg = new InputDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "Capella Analysis", "Enter your member ID", "", new IInputValidator(){
- 				public String isValid(String groupNumber) {
+ 				public String isValid(String studentID) {
  						// Accepts only one or more digits; an empty string fails, so OK stays
  						// disabled until a number is entered.
- 						if ( groupNumber.matches("[0-9]+") ) {
+ 						if ( studentID.matches("[0-9]+") ) {
  							return null;
  						}
  					return "Invalid input. Please re-enter!";
